@@ -1,0 +1,26 @@
+package com.elvezo.omarhanaalhamdulillah;
+
+/**
+ * Forwards Shoutcast metadata for one item to the activity.
+ */
+final class Audio369747$16 implements ShoutcastMetadataTask.TrackCallback {
+  final Audio369747 activity;
+  final AudioItem item;
+  
+  Audio369747$16(Audio369747 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onInfo(ShoutcastInfo info) {
+    Audio369747.showTrackInfo(this.activity, this.item, info);
+  }
+  
+  @Override
+  public final void onError(String response, int code) {
+    // Only codes -3 and -1 keep the response as lastErrorHtml; other errors are dropped.
+    if (code == -3 || code == -1)
+      this.activity.lastErrorHtml = response; 
+  }
+}

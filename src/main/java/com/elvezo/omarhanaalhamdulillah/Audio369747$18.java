@@ -1,0 +1,31 @@
+package com.elvezo.omarhanaalhamdulillah;
+
+/**
+ * Shows the track-info dialog for an item with only its title and description.
+ */
+final class Audio369747$18 implements Runnable {
+  final Audio369747 activity;
+  
+  final AudioItem item;
+  
+  Audio369747$18(Audio369747 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    Audio369747.clearTrackInfoTask(this.activity);
+    Audio369747.removeTrackInfoDialog(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio369747.prepareTrackInfoDialog(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}
