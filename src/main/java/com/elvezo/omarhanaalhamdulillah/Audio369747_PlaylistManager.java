@@ -62,8 +62,8 @@ public class Audio369747_PlaylistManager extends IntentService {
         // The current time is taken before reading, so the time spent reading does not count
         // toward the playlist's age.
         long now = System.currentTimeMillis();
-        this.loader.read(this, fileName);
-        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+        this.loader.loadFromFile(this, fileName);
+        if (!this.loader.isCancelled() && !this.loader.isFailed()) {
           long age = now - this.loader.timestamp;
           // A timestamp in the future counts as stale. For example, with maxAgeMillis 86400000 (24
           // h), a file saved 25 h ago gives STALE.
@@ -120,13 +120,13 @@ public class Audio369747_PlaylistManager extends IntentService {
       if (this.loader == null)
         return; 
       try {
-        this.loader.write(this, fileName);
+        this.loader.saveToFile(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       } catch (IOException iOException) {
         iOException.printStackTrace();
@@ -164,7 +164,7 @@ public class Audio369747_PlaylistManager extends IntentService {
       intent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.FILENAME", fileName); 
     if (playlistId != null)
       intent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.PLAYLIST_ID", playlistId); 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -237,7 +237,7 @@ public class Audio369747_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         } 
         return;
       } 
@@ -248,7 +248,7 @@ public class Audio369747_PlaylistManager extends IntentService {
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
       notLoadedIntent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(notLoadedIntent);
+      this.broadcastManager.sendBroadcast(notLoadedIntent);
       return;
     } 
     if ("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager.action.EXPAND".equals(action)) {
@@ -280,7 +280,7 @@ public class Audio369747_PlaylistManager extends IntentService {
       } else if (original != null) {
         Resources resources = getResources();
         if (resources != null) {
-          this.expander = new Playlist.PlaylistExpander(original.id, original.name);
+          this.expander = new Playlist.PlaylistExpander(original.id, original.title);
           if (this.expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
@@ -316,7 +316,7 @@ public class Audio369747_PlaylistManager extends IntentService {
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.broadcastManager.a(expandedIntent);
+          this.broadcastManager.sendBroadcast(expandedIntent);
         } 
         // When saving follows, the final status is SAVED or ERROR_SAVING rather than EXPANDED.
         if (saveAfterExpanding) {

@@ -939,16 +939,16 @@ public class AudioCacheService extends Service implements CacheStatusListener
         else if (action.equals("com.example.app.AudioCache.action.SET_ITEM")) {
             // Nothing to do here
         }
-        else if (action.equals("com.example.app.AudioCache.action.DOWNLOAD")) {
-            fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+        else if (action.equals("com.elvezo.omarhanaalhamdulillah.AudioCache.action.DOWNLOAD")) {
+            fromUri = intent.getStringExtra("com.elvezo.omarhanaalhamdulillah.extra.FROM_URI");
 
             downloadFile(fromUri,
-                    intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false),
-                    intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT"));
+                    intent.getBooleanExtra("com.elvezo.omarhanaalhamdulillah.extra.OVERWRITE", false),
+                    intent.getBooleanExtra("com.elvezo.omarhanaalhamdulillah.extra.AUTOPLAY", false),
+                    (PendingIntent) intent.getParcelableExtra("com.elvezo.omarhanaalhamdulillah.extra.AUTOPLAY_INTENT"));
         }
-        else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
-            fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+        else if (action.equals("com.elvezo.omarhanaalhamdulillah.AudioCache.action.DELETE")) {
+            fromUri = intent.getStringExtra("com.elvezo.omarhanaalhamdulillah.extra.FROM_URI");
             deleteCachedFile(fromUri);
         }
 
@@ -1074,11 +1074,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Every call that gets past the pending check raises the count that onDownloadFinished
-        // lowers, and puts the service in the foreground. The notification starts with empty text
-        // until PROGRESS broadcasts fill it in.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         // Need a cache and a URI
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -1135,6 +1130,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // text/html is listed so a page returned in place of audio is refused.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // Only a download that starts raises the count that onDownloadFinished lowers, and
+                // puts the service in the foreground. The notification starts with empty text
+                // until PROGRESS broadcasts fill it in.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 // Start downloader
                 startService(intent);

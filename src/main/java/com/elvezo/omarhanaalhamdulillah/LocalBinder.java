@@ -1,0 +1,18 @@
+package com.elvezo.omarhanaalhamdulillah;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a service to clients in the same process. The reference is weak, so a client that keeps
+ * the binder does not keep a destroyed service alive.
+ */
+public class LocalBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceRef;
+
+    public LocalBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}
