@@ -18,13 +18,11 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,15 +44,6 @@ public class PlaylistPersistenceTest {
     private final ServiceHost host = ServiceHost.forScreen();
     private final List<Intent> got = new ArrayList<>();
     private Class<? extends Service> manager;
-
-    /**
-     * LocalBroadcastManager is a static singleton: without this, screens of earlier tests would
-     * still hear (and answer) this test's broadcasts.
-     */
-    @Before
-    public void forgetEarlierReceivers() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     @Test
     public void playlistIsSavedReadAgainOnRestartAndRefreshed() throws Exception {

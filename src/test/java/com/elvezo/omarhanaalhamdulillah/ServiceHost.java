@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,14 @@ final class ServiceHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
+
+    /**
+     * Robolectric keeps static state between tests; the support library's LocalBroadcastManager
+     * would still deliver to the receivers of earlier tests' screens.
+     */
+    ServiceHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /**
      * The running instance of the service, created on first use.
