@@ -60,10 +60,6 @@ public class FileDownloader extends IntentService {
             send("CANCELLED", intent, null);
             return;
         }
-        if (file.exists() && !intent.getBooleanExtra(PREFIX + "extra.OVERWRITE", false)) {
-            send("DOWNLOADED", intent, intent);
-            return;
-        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
