@@ -58,7 +58,6 @@ public class AudioCacheTest {
      * A new process: no cache maps, no receivers of earlier services.
      */
     private void newProcess() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         host = ServiceHost.forScreen();
     }
