@@ -167,11 +167,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PREV.equals(action)) {
             if (playlist != null && playlist.size() > 0) {
                 playlist.previous();
-                playCurrent();
+                playMoved();
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                playCurrent();
+                playMoved();
             }
         }
         return START_NOT_STICKY;
@@ -195,6 +195,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         playCurrent();
+    }
+
+    /**
+     * Plays the track PREV or NEXT moved to. A stopped service only moves the cursor, and repeats
+     * its state so clients redraw the list.
+     */
+    private void playMoved() {
+        if (state == PlaybackState.Stopped) {
+            setState(state);
+        } else {
+            playCurrent();
+        }
     }
 
     private void playCurrent() {
@@ -226,8 +238,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             releasePlayer();
-            broadcastError(e.getMessage());
             setState(PlaybackState.Stopped);
+            broadcastError(e.getMessage());
         }
     }
 
@@ -261,10 +273,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * The error follows the stop, so a client's Stopped handling does not clear its message.
+     */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        broadcastError("Playback error " + what + " (" + extra + ")");
         stop();
+        broadcastError("Playback error " + what + " (" + extra + ")");
         return true;
     }
 
