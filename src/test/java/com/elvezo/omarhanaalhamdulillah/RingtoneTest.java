@@ -1,6 +1,7 @@
 package com.elvezo.omarhanaalhamdulillah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,8 +146,7 @@ public class RingtoneTest {
     @Test
     public void refusesWithoutStorageLiveStreamOrTelephony() throws Exception {
         try (FileOutputStream out = host.app.openFileOutput("Audio369751_playlist.json", 0)) {
-            out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"id\":\"Audio369751/playlist_836820_731979_369751\","
-                    + "\"defaultType\":\"ASSET\",\"tracks\":[{\"title\":\"Radio\",\"url\":\"http://127.0.0.1:9/live\",\"source\":\"LIVE\"},"
+            out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"defaultType\":\"ASSET\",\"tracks\":[{\"title\":\"Radio\",\"url\":\"http://127.0.0.1:9/live\",\"source\":\"LIVE\"},"
                     + "{\"title\":\"Tone\",\"url\":\"tone_low.ogg\",\"source\":\"ASSET\"}]}}").getBytes("UTF-8"));
         }
         shadowOf(host.app).grantPermissions(STORAGE);
@@ -159,11 +159,13 @@ public class RingtoneTest {
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
 
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertTrue(!choose(activity, 1, "Set as ringtone"));
+        assertFalse(choose(activity, 1, "Set as ringtone"));
         RoboMenuItem ringtone = new RoboMenuItem(1);
         ringtone.setGroupId(1);
         activity.onContextItemSelected(ringtone);
         assertEquals("This device cannot set a ringtone", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(host.app).getNextStartedService());
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, type));
+        }
     }
 }
