@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,15 +26,9 @@ public class AudioCacheLoader extends IntentService {
      * Adds the file's entries to the map. A missing file throws FileNotFoundException.
      */
     static void read(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = context.openFileInput(filename)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
+            map.readJson(new JSONArray(MetadataTask.readAll(in)));
         }
-        map.readJson(new JSONArray(bytes.toString("UTF-8")));
     }
 
     @Override

@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -360,19 +359,15 @@ public class Playlist {
                     return;
                 }
                 state = LoadState.RUNNING;
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                String text;
                 try (InputStream in = context.openFileInput(filename)) {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, count);
-                    }
+                    text = MetadataTask.readAll(in);
                 }
                 if (state == LoadState.CANCELLED) {
                     return;
                 }
                 try {
-                    JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                    JSONObject json = new JSONObject(text);
                     timestamp = json.getLong("timestamp");
                     playlist = fromJson(json.getJSONObject("playlist"));
                     state = LoadState.DONE;
