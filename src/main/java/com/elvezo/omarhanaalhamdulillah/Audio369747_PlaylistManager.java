@@ -77,6 +77,8 @@ public class Audio369747_PlaylistManager extends IntentService {
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         } 
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING); 
         return playlist;
       } catch (FileNotFoundException fileNotFoundException) {
         errorStatus = PlaylistStatus.NOT_FOUND;
@@ -241,8 +243,7 @@ public class Audio369747_PlaylistManager extends IntentService {
         } 
         return;
       } 
-      // The STATUS extra tells apart STALE, NOT_FOUND, ERROR_LOADING, and LOADING, which remains
-      // when the loader failed without an exception.
+      // The STATUS extra tells apart STALE, NOT_FOUND and ERROR_LOADING.
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -277,6 +278,7 @@ public class Audio369747_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, original.id);
         expanded = null;
+        return;
       } else if (original != null) {
         Resources resources = getResources();
         if (resources != null) {
@@ -309,7 +311,7 @@ public class Audio369747_PlaylistManager extends IntentService {
       } 
       if (expanded != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(original);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

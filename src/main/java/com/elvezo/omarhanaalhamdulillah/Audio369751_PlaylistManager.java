@@ -102,6 +102,8 @@ public class Audio369751_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exn) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,6 +335,7 @@ public class Audio369751_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist_to_expand_from.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -369,7 +372,7 @@ public class Audio369751_PlaylistManager extends IntentService {
             }
             if (playlist_expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist_to_expand_from);
+                AudioService.onPlaylistExpanded(playlist_expanded);
                 if (playlist_expanded != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

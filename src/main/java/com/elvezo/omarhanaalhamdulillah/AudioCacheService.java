@@ -214,13 +214,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     (currentCache || cacheMap.isDownloaded(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
-                    // A non-empty downloader message is rebroadcast in the FILE extra. Otherwise a
-                    // generic error with an empty FILE goes out.
+                    // A non-empty downloader message is rebroadcast in the ERROR_MESSAGE extra, with
+                    // the failed item in FILE. Otherwise a generic error with an empty FILE goes out.
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.app.extra.FILE", message);
+                        errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.example.app.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

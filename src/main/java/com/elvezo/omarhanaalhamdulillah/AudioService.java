@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -77,16 +78,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread with the playlist that was expanded. A service
-     * that holds it without playing forgets it, so the expanded one is handed over in its place.
+     * Called by a playlist manager's worker thread with the expanded playlist. A service that holds
+     * the playlist of the same id without playing takes the expanded one in its place.
      */
-    static void onPlaylistExpanded(final Playlist original) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.playlist == original && service.state == PlaybackState.Stopped) {
-                    service.playlist = null;
+                if (service != null && service.playlist != null && service.state == PlaybackState.Stopped
+                        && TextUtils.equals(service.playlist.id, expanded.id)) {
+                    service.setPlaylist(expanded);
                 }
             }
         });

@@ -99,7 +99,7 @@ public class AudioCacheTest {
                 if ("PROGRESS".equals(name)) {
                     progressNote = shadowOf(notifications()).getNotification(R.id.audio_download_notification);
                 } else {
-                    seen.add("ERROR".equals(name) ? name + ":" + intent.getStringExtra(X + "extra.FILE") : name);
+                    seen.add("ERROR".equals(name) ? name + ":" + intent.getStringExtra(X + "extra.ERROR_MESSAGE") : name);
                 }
             }
         }, filter);

@@ -108,21 +108,27 @@ public class PlaylistPersistenceTest {
             }
         }, filter);
 
-        holder.accept(new Playlist.PlaylistExpander("list", "Title").build());
+        // A stopped audio service holding the playlist is handed the expanded one.
+        Playlist original = new Playlist.PlaylistExpander("list", "Title").build();
+        holder.accept(original);
+        host.service(AudioService.class).setPlaylist(original);
         Intent expand = in("EXPAND", "m.json").putExtra(X + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(X + "FILES_RES_ID", R.array.Audio369751_track_files)
                 .putExtra(X + "TITLES_RES_ID", R.array.Audio369751_track_titles)
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio369751_track_descriptions)
                 .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio369751_track_types);
         assertEquals("PLAYLIST_EXPANDED:list PLAYLIST_SAVED:null SAVED", ask(expand));
+        assertEquals(3, host.service(AudioService.class).getPlaylist().size());
         assertEquals("PLAYLIST_LOADED:list FRESH", ask(in("LOAD", "m.json")));
         assertEquals("PLAYLIST_SAVED:null SAVED", ask(in("SAVE", "n.json")));
         JSONObject saved = read("n.json");
         assertEquals("Title", saved.getJSONObject("playlist").getString("title"));
         assertEquals(3, saved.getJSONObject("playlist").getJSONArray("tracks").length());
 
-        // Error paths: no file name, no file, a file older than the default 24 h, nothing to expand or save, a cancel.
+        // Error paths: no file name, a broken file, no file, a file older than the default 24 h, nothing to expand or save, a cancel.
         assertEquals("ERROR:ERROR_LOADING ERROR_LOADING", ask(in("LOAD", null)));
+        Files.write(new File(host.app.getFilesDir(), "b.json").toPath(), "{".getBytes(UTF_8));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING ERROR_LOADING", ask(in("LOAD", "b.json")));
         assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND NOT_FOUND", ask(in("LOAD", "none.json")));
         saved.put("timestamp", System.currentTimeMillis() - DAY - 60000);
         write("n.json", saved);

@@ -69,6 +69,22 @@ public class ScreenStateTest {
     }
 
     @Test
+    public void recreationWhileListLoadsKeepsTrackInfoProgress() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<Audio369751> controller = launch();
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        // The manager is still loading, so the recreated screen has no playlist yet.
+        host.app.getSharedPreferences("com.elvezo.omarhanaalhamdulillah.Audio369751.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        Audio369751 activity = controller.get();
+        activity.showDialog(3);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.pendingMetadataTask != null);
+    }
+
+    @Test
     public void restartKeepsModesAndListPosition() throws Exception {
         StringBuilder tracks = new StringBuilder();
         for (int i = 0; i < 40; i++) {
