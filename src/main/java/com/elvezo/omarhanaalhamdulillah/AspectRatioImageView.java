@@ -40,15 +40,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // A maintain value of 0, the default, sets neither flag and leaves measuring to ImageView.
         // Ratios default to 1 and the reference id to -1, which means no reference view.
-        int maintainRatio = a.getInt(0, 0);
+        int maintainRatio = a.getInt(R.styleable.AspectRatioImageView_aspectMaintainRatio, 0);
         useWidthRatio = (maintainRatio & 1) == 1;
         useHeightRatio = (maintainRatio & 2) == 2;
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
