@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio369747_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
     return playlistStatus;
@@ -126,7 +127,7 @@ public class Audio369747_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -144,7 +145,7 @@ public class Audio369747_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus playlistStatus) {
     this.status = playlistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -160,7 +161,7 @@ public class Audio369747_PlaylistManager extends IntentService {
   private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.FILENAME", fileName); 
@@ -215,7 +216,7 @@ public class Audio369747_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.FILENAME");
       // If the extra is missing, the max age is one day; createLoadIntent always passes 0 instead.
-      long maxAgeMillis = intent.getLongExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if (fileName == null || "".equals(fileName)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(fileName, null);
@@ -234,7 +235,7 @@ public class Audio369747_PlaylistManager extends IntentService {
         if (playlist != null) {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // currentPlaylist is replaced only by a successful load.
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.FILENAME", fileName);
@@ -246,7 +247,7 @@ public class Audio369747_PlaylistManager extends IntentService {
       // The STATUS extra tells apart STALE, NOT_FOUND and ERROR_LOADING.
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       notLoadedIntent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -315,7 +316,7 @@ public class Audio369747_PlaylistManager extends IntentService {
         if (expanded != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.elvezo.omarhanaalhamdulillah.Audio369747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           this.broadcastManager.sendBroadcast(expandedIntent);
