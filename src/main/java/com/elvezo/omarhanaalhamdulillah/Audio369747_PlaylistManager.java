@@ -81,10 +81,10 @@ public class Audio369747_PlaylistManager extends IntentService {
         if (this.loader.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING); 
         return playlist;
-      } catch (FileNotFoundException fileNotFoundException) {
+      } catch (FileNotFoundException exn) {
         errorStatus = PlaylistStatus.NOT_FOUND;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
+      } catch (IOException exn) {
+        exn.printStackTrace();
         errorStatus = PlaylistStatus.ERROR_LOADING;
       } 
       setStatus(errorStatus);
@@ -131,8 +131,8 @@ public class Audio369747_PlaylistManager extends IntentService {
         intent.putExtra("com.elvezo.omarhanaalhamdulillah.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
+      } catch (IOException exn) {
+        exn.printStackTrace();
       } 
     } 
     setStatus(PlaylistStatus.ERROR_SAVING);

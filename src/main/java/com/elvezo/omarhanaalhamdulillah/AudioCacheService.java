@@ -500,18 +500,18 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		boolean result = false;
 
 		if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-			AudioCacheMap bcm = AudioCacheService.getCacheMap(filename);
-			if (bcm != null) {
+			AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
+			if (loadedMap != null) {
 				// Load and merge any new map items
-				if (bcm != null) {
-					bcm.deleteCallback = mapCallback;
-					bcm.statusCallback = statusListener;
+				if (loadedMap != null) {
+					loadedMap.deleteCallback = mapCallback;
+					loadedMap.statusCallback = statusListener;
 					// The current items are merged into the loaded map, and the loaded map then
 					// becomes the current one. Status and delete callbacks are moved first, so
 					// changes during the merge reach this service.
-					if (bcm != cacheMap && cacheMap != null)
-						bcm.merge(cacheMap);
-					cacheMap = bcm;
+					if (loadedMap != cacheMap && cacheMap != null)
+						loadedMap.merge(cacheMap);
+					cacheMap = loadedMap;
 
 					// Update the map
 					AudioCacheService.putCacheMap(currentFilename, cacheMap);
@@ -1083,8 +1083,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // The shortcut is only taken when the file is really on disk. A stale entry whose
                 // file is gone falls through to a fresh download.
                 toPath = cacheMap.getPath(fromUri);
-                File fdFile = new File(toPath);
-                if (fdFile.exists()) {
+                File cachedFile = new File(toPath);
+                if (cachedFile.exists()) {
                     result = true;
 
                     // Set status
