@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             downloadFile(fromUri,
                     intent.getBooleanExtra("com.elvezo.omarhanaalhamdulillah.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elvezo.omarhanaalhamdulillah.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.elvezo.omarhanaalhamdulillah.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.elvezo.omarhanaalhamdulillah.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.elvezo.omarhanaalhamdulillah.AudioCache.action.DELETE")) {
             fromUri = intent.getStringExtra("com.elvezo.omarhanaalhamdulillah.extra.FROM_URI");
