@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Track info from the list's context menu: dialog 3 while the metadata task runs, then dialog 2,
  * for asset, URL and live Shoutcast tracks served from 127.0.0.1; the failure paths; and the
- * $16..$19 callbacks of both screens.
+ * track-info callbacks of both screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -198,27 +198,27 @@ public class TrackInfoTest {
 
         Audio369747 second = (Audio369747) start(Audio369747.class);
         assertEquals(3, ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        new Audio369747$16(second, item).onInfo(info);
+        new Audio369747.ShoutcastInfoForwarder(second, item).onInfo(info);
         assertEquals("Song|-|" + STATION + "|Text|", shown(second));
-        new Audio369747$17(second, item).onTrackInfo(tags);
+        new Audio369747.TrackInfoFiller(second, item).onTrackInfo(tags);
         assertEquals("Song|Artist|-|Text|", shown(second));
-        new Audio369747$18(second, item).run();
+        new Audio369747.PlainTrackInfoShower(second, item).run();
         assertEquals("Song|-|-|Text|", shown(second));
-        new Audio369747$19(second).run();
+        new Audio369747.TrackInfoFailureNotice(second).run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 
         Audio369751 first = start(null);
-        new Audio369751$16(first, item).onInfo(info);
+        new Audio369751ShoutcastInfoForwarder(first, item).onInfo(info);
         assertEquals("Song|-|" + STATION + "|Text|", shown(first));
-        new Audio369751$17(first, item).onTrackInfo(tags);
+        new Audio369751TrackInfoFiller(first, item).onTrackInfo(tags);
         assertEquals("Song|Artist|-|Text|", shown(first));
-        new Audio369751$18(first, item).run();
+        new Audio369751PlainTrackInfoShower(first, item).run();
         assertEquals("Song|-|-|Text|", shown(first));
-        new Audio369751$16(first, item).onError("<p>Bad</p>", -1);
-        new Audio369751$16(first, item).onError("<p>Other</p>", -2);
+        new Audio369751ShoutcastInfoForwarder(first, item).onError("<p>Bad</p>", -1);
+        new Audio369751ShoutcastInfoForwarder(first, item).onError("<p>Other</p>", -2);
         assertEquals("<p>Bad</p>", first.lastErrorHtml);
         ShadowToast.reset();
-        new Audio369751$19(first).run();
+        new Audio369751TrackInfoFailureNotice(first).run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 }

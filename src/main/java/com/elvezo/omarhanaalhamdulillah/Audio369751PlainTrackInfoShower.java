@@ -3,12 +3,12 @@ package com.elvezo.omarhanaalhamdulillah;
 /**
  * Shows the track-info dialog for an item with only its title and description.
  */
-final class Audio369751$18 implements Runnable {
+final class Audio369751PlainTrackInfoShower implements Runnable {
   final Audio369751 activity;
   
   final AudioItem item;
   
-  Audio369751$18(Audio369751 activity, AudioItem item) {
+  Audio369751PlainTrackInfoShower(Audio369751 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio369747$19 implements Runnable {
-  final Audio369747 activity;
+final class Audio369751TrackInfoFailureNotice implements Runnable {
+  final Audio369751 activity;
   
-  Audio369747$19(Audio369747 activity) {
+  Audio369751TrackInfoFailureNotice(Audio369751 activity) {
     this.activity = activity;
   }
   

@@ -3,12 +3,12 @@ package com.elvezo.omarhanaalhamdulillah;
 /**
  * Forwards Shoutcast metadata for one item to the activity.
  */
-final class Audio369751$16 implements ShoutcastMetadataTask.TrackCallback {
+final class Audio369751ShoutcastInfoForwarder implements ShoutcastMetadataTask.TrackCallback {
   final Audio369751 activity;
   
   final AudioItem item;
   
-  Audio369751$16(Audio369751 activity, AudioItem item) {
+  Audio369751ShoutcastInfoForwarder(Audio369751 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -3,12 +3,12 @@ package com.elvezo.omarhanaalhamdulillah;
 /**
  * Fills the activity's track-info fields for one item and switches dialog 3 for dialog 2.
  */
-final class Audio369751$17 implements TrackInfoCallback {
+final class Audio369751TrackInfoFiller implements TrackInfoCallback {
   final Audio369751 activity;
   
   final AudioItem item;
   
-  Audio369751$17(Audio369751 activity, AudioItem item) {
+  Audio369751TrackInfoFiller(Audio369751 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
