@@ -89,8 +89,7 @@ public class Audio369751_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.loadFromFile(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long file_timestamp = loader.timestamp;
-                    long age = now - file_timestamp;
+                    long age = now - loader.timestamp;
                     // A max age of zero or less accepts any file. Otherwise the age must fall
                     // between 0 and the limit. For example, with the 24 h default, a file saved 2
                     // h ago (age 7200000 ms) is FRESH. A timestamp in the future gives a negative
