@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 15: AspectRatioImageView sizes its drawable from its XML attributes, inside a box of 0.5 x 0.25
+ * AspectRatioImageView sizes its drawable from its XML attributes, inside a box of 0.5 x 0.25
  * of its 400x300 reference ancestor when it has one.
  */
 @RunWith(RobolectricTestRunner.class)

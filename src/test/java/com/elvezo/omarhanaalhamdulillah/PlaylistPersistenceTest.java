@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * Jobs 10 and 11: the screen keeps its playlist in Audio369751_playlist.json through its playlist
+ * The screen keeps its playlist in Audio369751_playlist.json through its playlist
  * manager, and both managers answer LOAD, EXPAND, SAVE and CANCEL.
  */
 @RunWith(RobolectricTestRunner.class)

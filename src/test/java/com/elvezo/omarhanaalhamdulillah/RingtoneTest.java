@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 9: a track's context menu sets it as ringtone, notification or alarm sound through the
+ * A track's context menu sets it as ringtone, notification or alarm sound through the
  * write-settings and storage permission steps and SetRingtoneService, or refuses.
  */
 @RunWith(RobolectricTestRunner.class)

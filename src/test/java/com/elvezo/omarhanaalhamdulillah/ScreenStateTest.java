@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.FileOutputStream;
 
 /**
- * Job 14: the screen keeps the track-info dialog across recreation, and its modes and list
+ * The screen keeps the track-info dialog across recreation, and its modes and list
  * position across a restart.
  */
 @RunWith(RobolectricTestRunner.class)

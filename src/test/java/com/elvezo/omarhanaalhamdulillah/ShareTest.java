@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.FileOutputStream;
 
 /**
- * Job 7: the options menu's Share and the track context menu's Share send a text naming the track.
+ * The options menu's Share and the track context menu's Share send a text naming the track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
